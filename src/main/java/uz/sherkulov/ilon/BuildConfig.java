@@ -1,0 +1,5 @@
+package uz.sherkulov.ilon;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
