@@ -24,11 +24,14 @@ public class PromoManager {
     private static PromoManager instance = null;
 
     /**
-     * Only the first call takes effect; later calls keep the first activity and game name.
+     * Only the first call sets the game name; later calls hand over their activity, so a destroyed
+     * one is not kept.
      */
     public static void initInstance(Activity activity, String gameName) {
         if (instance == null) {
             instance = new PromoManager(activity, gameName);
+        } else {
+            instance.activity = activity;
         }
     }
 

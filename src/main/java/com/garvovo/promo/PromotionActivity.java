@@ -39,7 +39,8 @@ public class PromotionActivity extends Activity {
             String url = intent.getStringExtra("bitmapUrl");
             // If the process restarted, the instance may be null or the cache empty, so the image
             // can be missing.
-            Bitmap bitmap = PromoManager.getInstance().getBitmapFromCache(url);
+            PromoManager manager = PromoManager.getInstance();
+            Bitmap bitmap = manager == null ? null : manager.getBitmapFromCache(url);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             }

@@ -25,10 +25,22 @@ public class PromotionActivityTest {
     public void setUp() throws Exception {
         PromoManagerTest.resetPromoManager();
         PromoManager.initInstance(Robolectric.buildActivity(Activity.class).setup().get(), "ilon");
+        promotion = startPromotion();
+    }
+
+    private static PromotionActivity startPromotion() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromotionActivity.class);
         intent.putExtra("bitmapUrl", "http://localhost:8080/images/brick_tower.png");
         intent.putExtra("storeUrl", "com.example.bricktower");
-        promotion = Robolectric.buildActivity(PromotionActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PromotionActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void screenRestoredAfterProcessDeathOpensWithoutPromoManager() throws Exception {
+        PromoManagerTest.resetPromoManager();
+        promotion = startPromotion();
+
+        tapOnImageOpensStorePageAndCloses();
     }
 
     @Test
