@@ -159,18 +159,18 @@ public class PromoManager {
         });
     }
 
-    private boolean isPromoed(String gameName) {
+    private boolean isPromoed(String promotionName) {
         SharedPreferences sp = activity.getSharedPreferences("PROMOEDLIST", 0);
-        String value = sp.getString(gameName, "");
+        String value = sp.getString(promotionName, "");
         // Any stored value counts as shown; recordPromo stores the name itself, which is never
         // empty unless the name is.
         return !value.equals("");
     }
 
-    private void recordPromo(String gameName) {
+    private void recordPromo(String promotionName) {
         SharedPreferences sp = activity.getSharedPreferences("PROMOEDLIST", 0);
         SharedPreferences.Editor e = sp.edit();
-        e.putString(gameName, gameName);
+        e.putString(promotionName, promotionName);
         e.apply();
     }
 
