@@ -1,6 +1,7 @@
 package com.garvovo.promo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -160,7 +161,7 @@ public class PromoManager {
     }
 
     private boolean isPromoed(String promotionName) {
-        SharedPreferences sp = activity.getSharedPreferences("PROMOEDLIST", 0);
+        SharedPreferences sp = activity.getSharedPreferences("PROMOEDLIST", Context.MODE_PRIVATE);
         String value = sp.getString(promotionName, "");
         // Any stored value counts as shown; recordPromo stores the name itself, which is never
         // empty unless the name is.
@@ -168,14 +169,14 @@ public class PromoManager {
     }
 
     private void recordPromo(String promotionName) {
-        SharedPreferences sp = activity.getSharedPreferences("PROMOEDLIST", 0);
+        SharedPreferences sp = activity.getSharedPreferences("PROMOEDLIST", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putString(promotionName, promotionName);
         e.apply();
     }
 
     private void clearPromoedRecords() {
-        SharedPreferences sp = activity.getSharedPreferences("PROMOEDLIST", 0);
+        SharedPreferences sp = activity.getSharedPreferences("PROMOEDLIST", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.clear();
         e.apply();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -163,6 +164,6 @@ public class PromoManagerTest {
         PromoMessageTask.serverUrl = "http://localhost:" + server.getAddress().getPort();
 
         assertNull(startGame());
-        assertEquals("Lost Image", game.getSharedPreferences("PROMOEDLIST", 0).getString("Lost Image", ""));
+        assertEquals("Lost Image", game.getSharedPreferences("PROMOEDLIST", Context.MODE_PRIVATE).getString("Lost Image", ""));
     }
 }
