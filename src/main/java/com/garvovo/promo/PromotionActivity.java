@@ -32,7 +32,7 @@ public class PromotionActivity extends Activity {
         display.getSize(sizePoint);
         display.getMetrics(displayMetrics);
 
-        ImageView imageView = (ImageView) findViewById(R.id.banner_image);
+        ImageView imageView = findViewById(R.id.banner_image);
         Intent intent = getIntent();
         if (intent != null) {
             storeUrl = intent.getStringExtra("storeUrl");
@@ -53,7 +53,7 @@ public class PromotionActivity extends Activity {
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(imageW, imageH, Gravity.CENTER);
         imageView.setLayoutParams(fl);
 
-        ImageView closeView = (ImageView) findViewById(R.id.closeBtn);
+        ImageView closeView = findViewById(R.id.closeBtn);
 
         // Both sides use the width so the button stays square, e.g. 108×108 on a 1080-wide screen.
         int closeBtnW = (int)(sizePoint.x * 0.1);
