@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -27,10 +26,8 @@ public class PromotionActivity extends Activity {
 
         Display display = getWindowManager().getDefaultDisplay();
         Point sizePoint = new Point();
-        DisplayMetrics displayMetrics = new DisplayMetrics();
 
         display.getSize(sizePoint);
-        display.getMetrics(displayMetrics);
 
         ImageView imageView = findViewById(R.id.banner_image);
         Intent intent = getIntent();
