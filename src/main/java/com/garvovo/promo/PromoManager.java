@@ -120,7 +120,7 @@ public class PromoManager {
             // Recorded before the image loads, so a failed download still counts as shown.
             recordPromo(matched.getName());
 
-            final String storeUrl = matched.getAndroid_package();
+            final String promotedPackage = matched.getAndroid_package();
 
             // Get the image
             PhotoLoadTask task = new PhotoLoadTask(new PhotoLoadTask.Delegate() {
@@ -131,7 +131,7 @@ public class PromoManager {
                         cacheBitmap(url, bitmap);
                         // The bitmap must be cached first; PromotionActivity reads it from the
                         // cache by URL.
-                        showPromotionActivity(url, storeUrl);
+                        showPromotionActivity(url, promotedPackage);
                     }
                 }
             }, matched.getPromoimage());
@@ -147,14 +147,14 @@ public class PromoManager {
         return mCache.get(url);
     }
 
-    private void showPromotionActivity(final String imageUrl, final String storeUrl) {
+    private void showPromotionActivity(final String imageUrl, final String promotedPackage) {
         // The callback may run off the main thread, so the activity start is posted there.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(activity, PromotionActivity.class);
                 intent.putExtra("bitmapUrl", imageUrl);
-                intent.putExtra("storeUrl", storeUrl);
+                intent.putExtra("storeUrl", promotedPackage);
                 activity.startActivity(intent);
             }
         });

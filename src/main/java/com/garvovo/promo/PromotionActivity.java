@@ -17,7 +17,7 @@ import com.garvovo.sdk.R;
  * Shows the cached promotion image centred with a close button; tapping the image opens the store.
  */
 public class PromotionActivity extends Activity {
-    private String storeUrl;
+    private String promotedPackage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class PromotionActivity extends Activity {
         ImageView imageView = findViewById(R.id.banner_image);
         Intent intent = getIntent();
         if (intent != null) {
-            storeUrl = intent.getStringExtra("storeUrl");
+            promotedPackage = intent.getStringExtra("storeUrl");
             String url = intent.getStringExtra("bitmapUrl");
             // If the process restarted, the instance may be null or the cache empty, so the image
             // can be missing.
@@ -69,7 +69,7 @@ public class PromotionActivity extends Activity {
      * The activity closes after opening the store, so returning does not show the promotion again.
      */
     public void onClickImage(View v) {
-        Utils.openStore(PromotionActivity.this, storeUrl);
+        Utils.openStore(PromotionActivity.this, promotedPackage);
         finish();
     }
 
